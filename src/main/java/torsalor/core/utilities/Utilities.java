@@ -30,6 +30,8 @@ import java.util.Random;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
+import net.iharder.Base64;
+
 import torsalor.core.application.Resource;
 import torsalor.core.browser.Browser;
 import torsalor.core.browser.clazz.DomainWhiteList;
