@@ -25,6 +25,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -32,7 +33,9 @@ import qq.OauthServer;
 import sf.sfloveyounx4dz7l7.MainTest;
 import torsalor.core.browser.Browser;
 
+/** The stand-in serves on the JDK's TLS, whose setup fails once Conscrypt is the first provider. */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class TencentOauthTest {
 
 	private static final String API = "https://open.t.qq.com/api/t/add";
@@ -80,18 +83,27 @@ public class TencentOauthTest {
 		return (ViewGroup) ((ViewGroup) window.findViewById(android.R.id.content)).getChildAt(0);
 	}
 
-	/** The web engine's part: the authorize page redirects, and the child Browser starts the new page. */
-	private static void approve(final Dialog window) throws Exception {
+	/**
+	 * The web engine's part: the authorize page redirects, and the child Browser starts the new page,
+	 * or loads it to the end.
+	 */
+	private static void approve(final Dialog window, final boolean pageStarted) throws Exception {
 		final Browser child = (Browser) layout(window).getChildAt(0);
 		final HttpsURLConnection connection = (HttpsURLConnection) new URL(shadowOf(child).getLastLoadedUrl()).openConnection();
 		connection.setInstanceFollowRedirects(false);
-		shadowOf(child).getWebViewClient().onPageStarted(child, connection.getHeaderField("Location"), null);
+		final String location = connection.getHeaderField("Location");
+		if (pageStarted) {
+			shadowOf(child).getWebViewClient().onPageStarted(child, location, null);
+		} else {
+			child.loadUrl(location);
+			shadowOf(child).getWebViewClient().onPageFinished(child, location);
+		}
 	}
 
-	private void login() throws Exception {
+	private void login(final boolean pageStarted) throws Exception {
 		final Dialog window = verifierWindow("secret");
 		assertFalse(shadowOf(window).isCancelable());
-		approve(window);
+		approve(window, pageStarted);
 		await(() -> reply.get() != null);
 		assertFalse(window.isShowing());
 	}
@@ -105,7 +117,7 @@ public class TencentOauthTest {
 
 	@Test
 	public void loginTakesRequestTokenVerifierAndAccessToken() throws Exception {
-		login();
+		login(true);
 		assertTrue(reply.get(), reply.get().startsWith("true:oauth_token="));
 		final String json = oauth.getJson();
 		assertTrue(json, json.contains("\"status_request_token\":true,\"status_access_token\":true"));
@@ -113,7 +125,7 @@ public class TencentOauthTest {
 
 	@Test
 	public void signedFormAndMultipartCallsAreAccepted() throws Exception {
-		login();
+		login(false);
 		final HashMap<String, String> params = new HashMap<String, String>();
 		params.put("content", "hello%20world");
 		params.put("clientip", "127.0.0.1");
