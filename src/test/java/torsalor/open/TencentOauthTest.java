@@ -63,7 +63,7 @@ public class TencentOauthTest {
 	}
 
 	/** Runs the main looper until condition holds, while TencentOauth's worker threads go on. */
-	static void await(final Callable<Boolean> condition) throws Exception {
+	private static void await(final Callable<Boolean> condition) throws Exception {
 		final long deadline = System.currentTimeMillis() + 10000;
 		while (!condition.call()) {
 			assertTrue("timed out", System.currentTimeMillis() < deadline);

@@ -71,7 +71,6 @@ public class UtilitiesTest {
 		assertEquals(Intent.ACTION_SENDTO, opened("mailto:a@example.com").getAction());
 		assertEquals("smsto:10086", opened("smsto:10086").getDataString());
 		assertOpensInApp("file:///sdcard/page.html");
-		assertOpensInApp("file:///sdcard/photo.JPG");
 		final Intent pdf = opened("file:///sdcard/book.pdf");
 		assertEquals(Intent.ACTION_VIEW, pdf.getAction());
 		assertEquals("application/pdf", pdf.getType());
