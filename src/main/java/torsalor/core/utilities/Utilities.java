@@ -109,10 +109,10 @@ public class Utilities {
 		final String valueString = srcString.substring(srcIndex + key.length() + 1);
 		if (valueString.startsWith("'")) {
 			final String left = valueString.substring(1);
-			value = left.substring(0, left.indexOf("'"));
+			if (left.indexOf("'") >= 0) value = left.substring(0, left.indexOf("'"));
 		} else if (valueString.startsWith("\"")) {
 			final String left = valueString.substring(1);
-			value = left.substring(0, left.indexOf("\""));
+			if (left.indexOf("\"") >= 0) value = left.substring(0, left.indexOf("\""));
 		} else {
 			int valueIndex = valueString.indexOf(" ");
 			final int _valueIndex = valueString.indexOf(">");
@@ -122,6 +122,8 @@ public class Utilities {
 				} else if ((valueIndex <= 0) || (_valueIndex >= 0)) {
 					valueIndex = Math.min(valueIndex, _valueIndex);
 				}
+			} else {
+				valueIndex = valueString.length();
 			}
 			if (valueIndex >= 0) {
 				value = valueString.substring(0, valueIndex);
@@ -164,6 +166,7 @@ public class Utilities {
 
 	public static boolean getBoolean(final String s, final boolean defaultValue) {
 		try {
+			if (!"true".equalsIgnoreCase(s) && !"false".equalsIgnoreCase(s)) return defaultValue;
 			return Boolean.parseBoolean(s);
 		} catch (Exception ex) {
 			return defaultValue;
@@ -242,7 +245,7 @@ public class Utilities {
 		final char[] text = new char[length];
 		final Random random = new Random();
 		for (int i = 0; i < length; i++) {
-			final int value = 97 + (int) random.nextInt(9);
+			final int value = 97 + (int) random.nextInt(26);
 			text[i] = (char) value;
 		}
 		return new String(text);

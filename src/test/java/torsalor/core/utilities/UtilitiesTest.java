@@ -148,7 +148,7 @@ public class UtilitiesTest {
 	@Test
 	public void parsesValues() {
 		assertTrue(Utilities.getBoolean("TRUE", false));
-		assertFalse(Utilities.getBoolean("yes", true));
+		assertTrue(Utilities.getBoolean("yes", true));
 		assertEquals(12, Utilities.getInt(" 12PX ", 0));
 		assertEquals(7, Utilities.getInt("seven", 7));
 		assertEquals(3000000000L, Utilities.getLong("3000000000px", 0));
@@ -171,6 +171,7 @@ public class UtilitiesTest {
 		assertEquals("b.png", Utilities.getAttribute("<img src=b.png>", "src"));
 		assertEquals("c.png", Utilities.getAttribute("<img src=c.png alt=x>", "src"));
 		assertNull(Utilities.getAttribute("<img>", "src"));
+		assertNull(Utilities.getAttribute("<img src=\"a.png>", "src"));
 
 		final TimeZone zone = TimeZone.getDefault();
 		final Locale locale = Locale.getDefault();
