@@ -115,12 +115,12 @@ public class Utilities {
 			if (left.indexOf("\"") >= 0) value = left.substring(0, left.indexOf("\""));
 		} else {
 			int valueIndex = valueString.indexOf(" ");
-			final int _valueIndex = valueString.indexOf(">");
-			if ((valueIndex >= 0) || (_valueIndex >= 0)) {
-				if ((valueIndex < 0) && (_valueIndex > 0)) {
-					valueIndex = _valueIndex;
-				} else if ((valueIndex <= 0) || (_valueIndex >= 0)) {
-					valueIndex = Math.min(valueIndex, _valueIndex);
+			final int tagEndIndex = valueString.indexOf(">");
+			if ((valueIndex >= 0) || (tagEndIndex >= 0)) {
+				if ((valueIndex < 0) && (tagEndIndex > 0)) {
+					valueIndex = tagEndIndex;
+				} else if ((valueIndex <= 0) || (tagEndIndex >= 0)) {
+					valueIndex = Math.min(valueIndex, tagEndIndex);
 				}
 			} else {
 				valueIndex = valueString.length();
@@ -190,11 +190,11 @@ public class Utilities {
 
 	public static double getDouble(final String s, final double defaultValue) {
 		try {
-			final String _s = s.toLowerCase().trim().replaceAll("px", "");
-			if (_s.endsWith("%")) {
-				return Double.parseDouble(_s.substring(0, _s.length() - 1)) / 100d;
+			final String number = s.toLowerCase().trim().replaceAll("px", "");
+			if (number.endsWith("%")) {
+				return Double.parseDouble(number.substring(0, number.length() - 1)) / 100d;
 			} else {
-				return Double.parseDouble(_s);
+				return Double.parseDouble(number);
 			}
 		} catch (Exception ex) {
 			return defaultValue;
@@ -203,11 +203,11 @@ public class Utilities {
 
 	public static float getFloat(final String s, final float defaultValue) {
 		try {
-			final String _s = s.toLowerCase().trim().replaceAll("px", "");
-			if (_s.endsWith("%")) {
-				return Float.parseFloat(_s.substring(0, _s.length() - 1)) / 100f;
+			final String number = s.toLowerCase().trim().replaceAll("px", "");
+			if (number.endsWith("%")) {
+				return Float.parseFloat(number.substring(0, number.length() - 1)) / 100f;
 			} else {
-				return Float.parseFloat(_s);
+				return Float.parseFloat(number);
 			}
 		} catch (Exception ex) {
 			return defaultValue;
@@ -245,8 +245,7 @@ public class Utilities {
 		final char[] text = new char[length];
 		final Random random = new Random();
 		for (int i = 0; i < length; i++) {
-			final int value = 97 + (int) random.nextInt(26);
-			text[i] = (char) value;
+			text[i] = (char) (97 + random.nextInt(26));
 		}
 		return new String(text);
 	}
@@ -269,7 +268,6 @@ public class Utilities {
 	}
 
 	public static String md5(final String s, final boolean returnFullLength) {
-		final String hash = "";
 		try {
 			final MessageDigest digest = MessageDigest.getInstance("MD5");
 			digest.update(s.getBytes());
@@ -287,7 +285,7 @@ public class Utilities {
 				return hexString.toString().substring(8, 24);
 			}
 		} catch (Exception nsae) {
-			return hash;
+			return "";
 		}
 	}
 
