@@ -51,8 +51,8 @@ public class TencentOauth {
     public boolean status_request_token = false;
     public boolean status_access_token = false;
 
-    public TencentOauth(Browser mBrowser) {
-        this.mBrowser = mBrowser;
+    public TencentOauth(Browser browser) {
+        this.mBrowser = browser;
     }
 
     private static class SignatureBase {
@@ -101,30 +101,30 @@ public class TencentOauth {
          * printed and a partial string is returned.
          */
         public String get(){
-            StringBuffer mStringBuffer = new StringBuffer() ;
+            StringBuffer buffer = new StringBuffer() ;
             try{
-            	mStringBuffer.append(httpMethod) ;
-            	mStringBuffer.append("&") ;
-            	mStringBuffer.append(URLEncoder.encode(url, "UTF-8")) ;
-            	mStringBuffer.append("&") ;
+            	buffer.append(httpMethod) ;
+            	buffer.append("&") ;
+            	buffer.append(URLEncoder.encode(url, "UTF-8")) ;
+            	buffer.append("&") ;
             	order() ;
             	int location = 0 ;
             	for(int i=0; i<paramNameList.size(); i++){
             		location = order[i] ;
-            		mStringBuffer.append(paramNameList.get(location)) ;
+            		buffer.append(paramNameList.get(location)) ;
             		// "%3D" and "%26" are "=" and "&" already encoded, because the whole parameter
             		// list forms one encoded segment of the base string.
-            		mStringBuffer.append("%3D");
-            		mStringBuffer.append(URLEncoder.encode(paramValueList.get(location), "UTF-8")) ;
+            		buffer.append("%3D");
+            		buffer.append(URLEncoder.encode(paramValueList.get(location), "UTF-8")) ;
             		// The separator goes only between pairs, so an empty list leaves the string
             		// ending in "&".
-            		if(i<(paramNameList.size()-1)) mStringBuffer.append("%26") ;
+            		if(i<(paramNameList.size()-1)) buffer.append("%26") ;
 		            
 		        }
 	        }catch(Exception e){
 	        	e.printStackTrace() ;
 	        }		        
-            return mStringBuffer.toString() ;
+            return buffer.toString() ;
         }        
     }
 
@@ -161,8 +161,8 @@ public class TencentOauth {
         // Takes everything after the first "&v=" as the verifier. With a second "&v=", only the
         // text between the two is kept.
         if (url != null && url.contains("&v=")) {
-            String[] a = url.split("&v=");
-            oauth_verifier = a[1];
+            String[] parts = url.split("&v=");
+            oauth_verifier = parts[1];
             if (runnable != null) {
                 runnable.run(true, oauth_verifier);
             }
@@ -193,14 +193,14 @@ public class TencentOauth {
                     // must keep the same parameters.
                     sb.add("oauth_callback", oauth_callback);
 
-                    String signature = sb.get();
+                    String baseString = sb.get();
 
                     // No token secret exists yet, so the key is the consumer secret followed by an
                     // empty token-secret part after "&".
-                    oauth_signature = Utilities.getHmacSHA1Signature(signature, oauth_consumer_secret + "&");
+                    oauth_signature = Utilities.getHmacSHA1Signature(baseString, oauth_consumer_secret + "&");
 
                     // send request
-                    String p =
+                    String query =
                             "oauth_callback=" + URLEncoder.encode(oauth_callback, "UTF-8") +
                             "&oauth_consumer_key=" + URLEncoder.encode(oauth_consumer_key, "UTF-8") +
                             "&oauth_nonce=" + URLEncoder.encode(oauth_nonce, "UTF-8") +
@@ -208,7 +208,7 @@ public class TencentOauth {
                             "&oauth_signature_method=" + URLEncoder.encode(oauth_signature_method, "UTF-8") +
                             "&oauth_timestamp=" + URLEncoder.encode(oauth_timestamp, "UTF-8") +
                             "&oauth_version=" + URLEncoder.encode(oauth_version, "UTF-8");
-                    String url = URL_TENCENTWEIBO_REQUESTTOKEN + "?" + p;
+                    String url = URL_TENCENTWEIBO_REQUESTTOKEN + "?" + query;
                     String result = new SecureHttpClient(mBrowser).get(url);
                     HashMap<String, String> params = Utilities.string2map(result, "&", "=", false);
                     // Success is judged only by oauth_callback_confirmed being "true". Anything
@@ -317,7 +317,7 @@ public class TencentOauth {
                     // success the token and secret are then replaced by the access pair.
                     oauth_signature = Utilities.getHmacSHA1Signature(sb.get(), oauth_consumer_secret + "&" + oauth_token_secret);
 
-                    String p =
+                    String query =
                             "oauth_consumer_key=" + URLEncoder.encode(oauth_consumer_key, "UTF-8") +
                             "&oauth_token=" + URLEncoder.encode(oauth_token, "UTF-8") +
                             "&oauth_signature_method=" + URLEncoder.encode(oauth_signature_method, "UTF-8") +
@@ -326,7 +326,7 @@ public class TencentOauth {
                             "&oauth_version=" + URLEncoder.encode(oauth_version, "UTF-8") +
                             "&oauth_signature=" + URLEncoder.encode(oauth_signature, "UTF-8") +
                             "&oauth_verifier=" + URLEncoder.encode(oauth_verifier, "UTF-8");
-                    String url = URL_TENCENTWEIBO_ACCESSTOKEN + "?" + p;
+                    String url = URL_TENCENTWEIBO_ACCESSTOKEN + "?" + query;
                     String result = new SecureHttpClient(mBrowser).get(url);
                     HashMap<String, String> params = Utilities.string2map(result, "&", "=", false);
                     // Success requires both keys in the reply. The tokens are overwritten only
@@ -394,13 +394,13 @@ public class TencentOauth {
             // already URL-encoded.
             data.add(new BasicNameValuePair(key, URLDecoder.decode(params.get(key))));
         }
-        UrlEncodedFormEntity hr = null;
+        UrlEncodedFormEntity entity = null;
         try {
-            hr = new UrlEncodedFormEntity(data, "UTF-8");
+            entity = new UrlEncodedFormEntity(data, "UTF-8");
         } catch (UnsupportedEncodingException e) {
         }
         // Null only if UTF-8 is reported as unsupported.
-        return hr;
+        return entity;
     }
 
     /**
