@@ -180,7 +180,7 @@ public class TencentOauth {
         new Thread() {
             @Override
             public void run() {
-                mBrowser.progressDialog.show(STRING_ACCESSTOKEN);
+                mBrowser.progressDialog.show(STRING_REQUESTTOKEN);
                 status_request_token = false;
                 status_access_token = false;
                 oauth_consumer_key = key;
@@ -493,6 +493,6 @@ public class TencentOauth {
         }
     }
 
-    private static final String STRING_REQUESTTOKEN = "正在获取数据......";
-    private static final String STRING_ACCESSTOKEN = "正在获取申请密钥......";
+    private static final String STRING_LOADING = "正在获取数据......";
+    private static final String STRING_REQUESTTOKEN = "正在获取申请密钥......";
 }
